@@ -1,0 +1,192 @@
+package net.melsafen.jhub.service;
+
+import net.melsafen.jhub.DeviceInfo;
+import net.melsafen.jhub.json.ReqConsumePurchase;
+import net.melsafen.jhub.json.ReqFactor;
+import net.melsafen.jhub.json.ReqGeneric;
+import net.melsafen.jhub.json.ReqInApp;
+import net.melsafen.jhub.json.ReqMtn;
+import net.melsafen.jhub.json.ReqPurchases;
+import net.melsafen.jhub.json.ReqSkuListDetail;
+import net.melsafen.jhub.json.SonAccount;
+import net.melsafen.jhub.json.SonContent;
+import net.melsafen.jhub.json.SonFactor;
+import net.melsafen.jhub.json.SonItem;
+import net.melsafen.jhub.json.SonPurchaseList;
+import net.melsafen.jhub.json.SonSignIn;
+import net.melsafen.jhub.json.SonSignUp;
+import net.melsafen.jhub.json.SonSkuDetails;
+import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.jstore.service.URLFactory;
+
+/**
+ * Each call blocks on the network, so it must run off the main thread. Failures never throw: they
+ * come back as a response object with its error code set, so callers must check it.
+ */
+public class JHubService extends JSonService {
+
+    private static JHubService instance;
+
+    private JHubService() {
+    }
+
+    /**
+     * Created on first call.
+     */
+    public static JHubService getInstance() {
+        if (instance == null)
+            instance = new JHubService();
+        return instance;
+    }
+
+    /**
+     * synchronous<br>
+     * secured with ticket
+     */
+    public SonSignUp getAccount(String ticket) {
+        ReqGeneric reqGeneric = new ReqGeneric();
+        // A null or blank ticket sends no ticket header.
+        SonSignUp response = (SonSignUp) callJSonSyncService(URLFactory.URL_BASE, "ws/account/query",
+                reqGeneric, SonSignUp.class, ticket);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     */
+    public SonSuccess getMSISDN() {
+        ReqGeneric reqGeneric = new ReqGeneric();
+        // Sent without a ticket, so the signature covers only the request JSON and the stan.
+        SonSuccess response = (SonSuccess) callJSonSyncService(URLFactory.URL_BASE, "ws/account/msisdn",
+                reqGeneric, SonSuccess.class, (String) null);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     * secured with ticket
+     */
+    public SonFactor makeFactor(String ticket, Long articleId, String itemType, String paymentType,
+                                String developerPayload) {
+        // The request carries only the fields set here; the rest stay at ReqFactor defaults.
+        ReqFactor reqfactor = new ReqFactor();
+        reqfactor.setArticleId(articleId);
+        reqfactor.setType(itemType);
+        reqfactor.setPayment(paymentType);
+        reqfactor.setDeveloperPayload(developerPayload);
+        SonFactor response = (SonFactor) callJSonSyncService(URLFactory.URL_BASE, "ws/factor/make", reqfactor,
+                SonFactor.class, ticket);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     * secured with ticket
+     */
+    public SonSuccess payByMtn(String ticket, Long factorId, String itemType) {
+        // Only the item type and factor id are sent. The ticket authorises the payment.
+        ReqFactor reqFactor = new ReqFactor();
+        reqFactor.setType(itemType);
+        reqFactor.setFactorId(factorId);
+        SonSuccess response = (SonSuccess) callJSonSyncService(URLFactory.URL_BASE, "ws/factor/payByMtn",
+                reqFactor, SonSuccess.class, ticket);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     */
+    public SonContent getInAppContent(String ticket, String sku, String type, String packageName) {
+        ReqInApp reqInApp = new ReqInApp();
+        reqInApp.setSku(sku);
+        reqInApp.setType(type);
+        reqInApp.setPackageName(packageName);
+        SonContent response = (SonContent) callJSonSyncService(URLFactory.URL_BASE, "ws/inApp2/query", reqInApp,
+                SonContent.class, ticket);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     */
+    public SonSkuDetails getSkuListDetails(String skuList, String type, String packageName) {
+        // skuList is sent as one string, as given. No ticket is sent, so this works before
+        // sign-in.
+        final ReqSkuListDetail reqInSkuListDetail = new ReqSkuListDetail();
+        reqInSkuListDetail.setSkuList(skuList);
+        reqInSkuListDetail.setType(type);
+        reqInSkuListDetail.setPackageName(packageName);
+        return (SonSkuDetails) callJSonSyncService(URLFactory.URL_BASE, "ws/inApp2/skuDetails",
+                reqInSkuListDetail, SonSkuDetails.class, (String) null);
+    }
+
+    /**
+     * synchronous<br>
+     */
+    public SonPurchaseList getPurchases(String ticket, String type, String packageName, String continuationToken) {
+
+        // continuationToken is passed through unchanged, so the caller drives paging.
+        final ReqPurchases reqInSkuListDetail = new ReqPurchases();
+        reqInSkuListDetail.setType(type);
+        reqInSkuListDetail.setPackageName(packageName);
+        reqInSkuListDetail.setContinuationToken(continuationToken);
+        SonPurchaseList response = (SonPurchaseList) callJSonSyncService(URLFactory.URL_BASE,
+                "ws/inApp2/purchases", reqInSkuListDetail, SonPurchaseList.class, ticket);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     */
+    public SonSuccess consumePurchase(String ticket, String purchaseToken, String packageName) {
+        // The purchase token and package name together identify what is consumed.
+        ReqConsumePurchase reqConsumePurchase = new ReqConsumePurchase();
+        reqConsumePurchase.setPurchaseToken(purchaseToken);
+        reqConsumePurchase.setPackageName(packageName);
+        SonSuccess response = (SonSuccess) callJSonSyncService(URLFactory.URL_BASE,
+                "ws/inApp2/consumePurchase", reqConsumePurchase, SonSuccess.class, ticket);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     */
+    public SonItem cancelRenewSubscribe(String ticket, String purchaseToken, String packageName) {
+        // The response is a SonItem, so its error code must be checked like the others.
+        ReqInApp reqInApp = new ReqInApp();
+        reqInApp.setPurchaseToken(purchaseToken);
+        reqInApp.setPackageName(packageName);
+        SonItem response = (SonItem) callJSonSyncService(URLFactory.URL_BASE, "ws/inApp2/cancelRenewSubscribe",
+                reqInApp, SonItem.class, ticket);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     */
+    public SonAccount regsign(String mobileNumber) {
+        // No ticket exists yet, so the request is signed without one. Device details are added to
+        // the body.
+        ReqMtn reqMtn = new ReqMtn();
+        reqMtn.setMtnNum(mobileNumber);
+        DeviceInfo.setDeviceInfo(reqMtn);
+        SonAccount response = (SonAccount) callJSonSyncService(URLFactory.URL_BASE, "ws/mtn/regsign", reqMtn,
+                SonAccount.class, (String) null);
+        return response;
+    }
+
+    /**
+     * synchronous<br>
+     */
+    public SonSignIn verifySignInOrSignup(String mobileNumber, String userName, String verifyCode) {
+        // Device details are added here as in regsign, so both requests describe the same device.
+        ReqMtn reqMtn = new ReqMtn();
+        reqMtn.setMtnNum(mobileNumber);
+        reqMtn.setUsername(userName);
+        reqMtn.setMtnCode(verifyCode);
+        DeviceInfo.setDeviceInfo(reqMtn);
+        SonSignIn response = (SonSignIn) callJSonSyncService(URLFactory.URL_BASE, "ws/mtn/verifysign", reqMtn,
+                SonSignIn.class, (String) null);
+        return response;
+    }
+}
