@@ -1,0 +1,24 @@
+package net.melsafen.jhub.json;
+
+/**
+ * skuList is the requested skus as one JSON array string.
+ */
+public class ReqSkuListDetail {
+
+    private String skuList;
+    private String type;
+    private String packageName;
+
+    public void setSkuList(String skuList) {
+        this.skuList = skuList;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+}

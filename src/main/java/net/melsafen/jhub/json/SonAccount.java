@@ -1,0 +1,11 @@
+package net.melsafen.jhub.json;
+
+public class SonAccount extends SonSuccess {
+
+    private String username;
+
+    public String getUsername() {
+        return username;
+    }
+
+}
