@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -45,16 +46,23 @@ public class RESTDownloaderTest {
             String path = exchange.getRequestURI().getPath();
             exchange.getResponseHeaders().set("download-crc", dataCrc);
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, DATA.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                int size = path.equals("/slow") ? 100 : DATA.length / 5;
-                int parts = path.equals("/short") ? 1 : DATA.length / size;
-                for (int i = 0; i < parts; i++) {
+            OutputStream os = exchange.getResponseBody();
+            if (path.equals("/short")) {
+                os.write(DATA, 0, 5000);
+                os.flush();
+                // drops the connection before the promised length
+                throw new IOException("cut short");
+            }
+            int size = path.equals("/slow") ? 100 : DATA.length / 5;
+            try {
+                for (int i = 0; i < DATA.length / size; i++) {
                     os.write(DATA, i * size, size);
                     os.flush();
                     if (path.equals("/slow")) {
                         Thread.sleep(20);
                     }
                 }
+                os.close();
             } catch (Exception e) {
                 // the client went away
             }
