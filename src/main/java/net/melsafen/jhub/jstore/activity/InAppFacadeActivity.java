@@ -154,11 +154,18 @@ public class InAppFacadeActivity extends Activity implements WifiAwareActivity {
     }
 
     private void showMobileStep() {
-        step = STEP_MOBILE;
-        messageView.setText(R.string.enter_mobile);
+        showStep(STEP_MOBILE, getString(R.string.enter_mobile), R.string.next);
+    }
+
+    /**
+     * Shows a step's message and button; the input is cleared, and shown on the sign-in steps only.
+     */
+    private void showStep(int newStep, CharSequence message, int buttonText) {
+        step = newStep;
+        messageView.setText(message);
         inputView.setText("");
-        inputView.setVisibility(View.VISIBLE);
-        button.setText(R.string.next);
+        inputView.setVisibility(newStep == STEP_ITEM ? View.GONE : View.VISIBLE);
+        button.setText(buttonText);
     }
 
     private void signIn(final String number) {
@@ -182,10 +189,7 @@ public class InAppFacadeActivity extends Activity implements WifiAwareActivity {
                         Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS}, 0);
                 }
-                step = STEP_CODE;
-                messageView.setText(R.string.enter_code);
-                inputView.setText("");
-                button.setText(R.string.verify);
+                showStep(STEP_CODE, getString(R.string.enter_code), R.string.verify);
             }
         }.run();
     }
@@ -215,11 +219,8 @@ public class InAppFacadeActivity extends Activity implements WifiAwareActivity {
             @Override
             void onSuccess(SonContent result) {
                 content = result;
-                step = STEP_ITEM;
-                messageView.setText(getString(R.string.item_price, content.getTitle(),
-                        GeneralUtil.getTomanFormat(content.getPrice())));
-                inputView.setVisibility(View.GONE);
-                button.setText(R.string.buy);
+                showStep(STEP_ITEM, getString(R.string.item_price, content.getTitle(),
+                        GeneralUtil.getTomanFormat(content.getPrice())), R.string.buy);
             }
         }.run();
     }
