@@ -37,6 +37,11 @@ public class BillingServiceTest extends StoreTest {
         assertNull(JHubService.getInstance().payByMtn(ticket, factor.getFactorId(), type).getErrorCode());
     }
 
+    private static String token(Bundle purchases) {
+        return purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0)
+                .replaceAll(".*\"purchaseToken\":\"([^\"]+)\".*", "$1");
+    }
+
     @Test
     public void answersOnlyItsOwnPackageFromApiVersion3() throws Exception {
         assertEquals(0, service.isBillingSupported(3, packageName, "inapp"));
@@ -84,11 +89,8 @@ public class BillingServiceTest extends StoreTest {
         assertEquals(0, purchases.getInt("RESPONSE_CODE"));
         assertEquals(Arrays.asList("gas"), purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST"));
         assertEquals(1, purchases.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").size());
-        String gasToken = purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0)
-                .replaceAll(".*\"purchaseToken\":\"([^\"]+)\".*", "$1");
-        String premium = service.getPurchases(3, packageName, "subs", null)
-                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0);
-        String premiumToken = premium.replaceAll(".*\"purchaseToken\":\"([^\"]+)\".*", "$1");
+        String gasToken = token(purchases);
+        String premiumToken = token(service.getPurchases(3, packageName, "subs", null));
 
         assertEquals(8, service.cancelSubscribe(3, packageName, gasToken));
         assertEquals(0, service.cancelSubscribe(3, packageName, premiumToken));

@@ -33,10 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class UtilTest {
 
     private static SonSuccess error(int code, String detail) {
-        SonSuccess reply = new com.google.gson.Gson().fromJson(
+        return new com.google.gson.Gson().fromJson(
                 "{\"errorCode\":" + code + (detail == null ? "" : ",\"errorDetail\":\"" + detail + "\"") + "}",
                 SonSuccess.class);
-        return reply;
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.android.vending.IInAppBillingService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -46,8 +45,7 @@ public class PurchaseScreenTest extends StoreTest {
         Intent intent = shadowOf((PendingIntent) buy.getParcelable("BUY_INTENT")).getSavedIntent();
         assertEquals(InAppFacadeActivity.class.getName(),
                 app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        ActivityController<InAppFacadeActivity> controller = Robolectric.buildActivity(InAppFacadeActivity.class, intent);
-        screen = controller.setup().get();
+        screen = Robolectric.buildActivity(InAppFacadeActivity.class, intent).setup().get();
     }
 
     private String message() {
