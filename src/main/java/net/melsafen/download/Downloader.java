@@ -32,6 +32,7 @@ public abstract class Downloader implements Runnable {
 
 	public void start() {
 		if (!busy) {
+			sync = false;
 			busy = true;
 			abort = false;
 
@@ -183,6 +184,11 @@ public abstract class Downloader implements Runnable {
 				try {
 					if (input != null)
 						input.close();
+				} catch (IOException ignored) {
+				}
+				try {
+					if (download.outputStream != null)
+						download.outputStream.close();
 				} catch (IOException ignored) {
 				}
 

@@ -17,24 +17,24 @@ public class PluginInitialization {
     public static void initSDK(Activity activity, String secOne, String secTwo, String platform) {
         CharkhoneSdkApp.setPlatform(platform);
         String secrets[] = {secOne, secTwo};
-        // The activity itself is stored as the SDK context. The overloads without forceToUseSdk
-        // always set that flag to false.
-        CharkhoneSdkApp.initSdk(activity, secrets);
+        // The activity's application context is stored as the SDK context, so a destroyed activity
+        // is not kept. The overloads without forceToUseSdk always set that flag to false.
+        CharkhoneSdkApp.initSdk(activity.getApplicationContext(), secrets);
     }
 
     public static void initSDK(Activity activity, String secOne, String secTwo) {
         String secrets[] = {secOne, secTwo};
-        CharkhoneSdkApp.initSdk(activity, secrets);
+        CharkhoneSdkApp.initSdk(activity.getApplicationContext(), secrets);
     }
 
     public static void initSDK(Activity activity, String secOne, String secTwo, boolean forceToUseSdk, String platform) {
         CharkhoneSdkApp.setPlatform(platform);
         String secrets[] = {secOne, secTwo};
-        CharkhoneSdkApp.initSdk(activity, secrets, forceToUseSdk);
+        CharkhoneSdkApp.initSdk(activity.getApplicationContext(), secrets, forceToUseSdk);
     }
 
     public static void initSDK(Activity activity, String secOne, String secTwo, boolean forceToUseSdk) {
         String secrets[] = {secOne, secTwo};
-        CharkhoneSdkApp.initSdk(activity, secrets, forceToUseSdk);
+        CharkhoneSdkApp.initSdk(activity.getApplicationContext(), secrets, forceToUseSdk);
     }
 }

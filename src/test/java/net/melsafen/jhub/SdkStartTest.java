@@ -33,12 +33,12 @@ public class SdkStartTest {
     }
 
     @Test
-    public void pluginStartKeepsTheActivityAndMarketFlag() {
+    public void pluginStartKeepsTheApplicationNotTheActivity() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         RSAPrivateKey key = (RSAPrivateKey) ExampleApp.KEYS.getPrivate();
         PluginInitialization.initSDK(activity, " " + key.getModulus() + " ", key.getPrivateExponent().toString(),
                 true, "unity");
-        assertSame(activity, CharkhoneSdkApp.getMe());
+        assertSame(RuntimeEnvironment.getApplication(), CharkhoneSdkApp.getMe());
         assertTrue(CharkhoneSdkApp.forceToUseSDK);
         assertEquals(key.getModulus(), CharkhoneSdkApp.signKey.getModulus());
     }
