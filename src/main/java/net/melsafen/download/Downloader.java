@@ -231,12 +231,12 @@ public abstract class Downloader implements Runnable {
 				byte[] buffer = new byte[10 * 1024];
 				while (true) {
 
-					int readed = fis.read(buffer, 0, buffer.length);
-					if (-1 == readed) {
+					int bytesRead = fis.read(buffer, 0, buffer.length);
+					if (-1 == bytesRead) {
 						crc = checksum.getValue();
 						break;
 					}
-					checksum.update(buffer, 0, readed);
+					checksum.update(buffer, 0, bytesRead);
 
 				}
 			}

@@ -10,8 +10,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class RESTDownloader extends URLDownloader {
 
-	public RESTDownloader(Download downlaod, DownloadListener downloadListener) {
-		super(downlaod, downloadListener);
+	public RESTDownloader(Download download, DownloadListener downloadListener) {
+		super(download, downloadListener);
 	}
 
 	/**

@@ -14,8 +14,8 @@ public abstract class URLDownloader extends Downloader {
 	 */
 	protected static boolean keepAlive = false;
 
-	public URLDownloader(Download downlaod, DownloadListener downloadListener) {
-		super(downlaod, downloadListener);
+	public URLDownloader(Download download, DownloadListener downloadListener) {
+		super(download, downloadListener);
 	}
 
 	/**
