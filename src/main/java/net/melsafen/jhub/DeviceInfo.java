@@ -170,7 +170,7 @@ public class DeviceInfo {
                 natives.add(supportedAbi);
             }
         }
-        return ApkHash.nativee(natives);
+        return ApkHash.nativeAbi(natives);
     }
 
     private static long getGpuMask() {

@@ -39,7 +39,7 @@ public class DeviceInfoTest extends StoreTest {
         assertEquals(0xC0000 | 1L << 33 | 1L << 36,
                 ApkHash.feature(Arrays.asList("android.hardware.wifi", "android.software.sip.voip", "unknown")));
         assertEquals(5, ApkHash.density(Arrays.asList("160", "320", "480")));
-        assertEquals(1L << 5 | 1L << 7, ApkHash.nativee(Arrays.asList("arm64-v8a", "x86_64", "arm64-v8")));
+        assertEquals(1L << 5 | 1L << 7, ApkHash.nativeAbi(Arrays.asList("arm64-v8a", "x86_64", "arm64-v8")));
         assertEquals(3, ApkHash.gpu("ARM Mali on an Adreno"));
         assertEquals(0, ApkHash.gpu(null));
     }

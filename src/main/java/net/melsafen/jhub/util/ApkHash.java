@@ -105,8 +105,8 @@ public class ApkHash {
      */
     public static long density(List<String> densities) {
         long densitytag = 0;
-        for (String dencity : densities) {
-            Long ftag = densityMap.get(dencity);
+        for (String density : densities) {
+            Long ftag = densityMap.get(density);
             if (ftag != null)
                 densitytag = densitytag | ftag;
         }
@@ -114,20 +114,20 @@ public class ApkHash {
     }
 
 
-    public long sceen(List<String> screens) {
-        long screemTag = 0;
+    public long screen(List<String> screens) {
+        long screenTag = 0;
         for (String screen : screens) {
             Long ftag = screenMap.get(screen);
             if (ftag != null)
-                screemTag = screemTag | ftag;
+                screenTag = screenTag | ftag;
         }
-        return screemTag;
+        return screenTag;
     }
 
-    public static long nativee(List<String> natives) {
+    public static long nativeAbi(List<String> natives) {
         long nativeTag = 0;
-        for (String nativee : natives) {
-            Long ftag = nativeMap.get(nativee);
+        for (String abi : natives) {
+            Long ftag = nativeMap.get(abi);
             if (ftag != null)
                 nativeTag = nativeTag | ftag;
         }
