@@ -29,7 +29,7 @@ public abstract class a implements f {
 		byteCount++;
 	}
 	
-	protected abstract void a(long byteCount);
+	protected abstract void a(long bitLength);
 
 	/**
 	 * Aligns to a word boundary byte by byte, then processes words in place. Example: with 2 bytes
@@ -75,14 +75,14 @@ public abstract class a implements f {
 
 	// pads the input, appends the length in bits and completes the digest
 	public void c() {
-		long byteCount2 = byteCount << 3;
+		long bitLength = byteCount << 3;
 
 		a((byte) 128);
 		while (bufferOffset != 0) {
 			a((byte) 0);
 		}
 
-		a(byteCount2);
+		a(bitLength);
 		d();
 	}
 	
