@@ -46,9 +46,8 @@ public class JHubService extends JSonService {
     public SonSignUp getAccount(String ticket) {
         ReqGeneric reqGeneric = new ReqGeneric();
         // A null or blank ticket sends no ticket header.
-        SonSignUp response = (SonSignUp) callJSonSyncService(URLFactory.URL_BASE, "ws/account/query",
+        return (SonSignUp) callJSonSyncService(URLFactory.URL_BASE, "ws/account/query",
                 reqGeneric, SonSignUp.class, ticket);
-        return response;
     }
 
     /**
@@ -57,9 +56,8 @@ public class JHubService extends JSonService {
     public SonSuccess getMSISDN() {
         ReqGeneric reqGeneric = new ReqGeneric();
         // Sent without a ticket, so the signature covers only the request JSON and the stan.
-        SonSuccess response = (SonSuccess) callJSonSyncService(URLFactory.URL_BASE, "ws/account/msisdn",
-                reqGeneric, SonSuccess.class, (String) null);
-        return response;
+        return (SonSuccess) callJSonSyncService(URLFactory.URL_BASE, "ws/account/msisdn",
+                reqGeneric, SonSuccess.class, null);
     }
 
     /**
@@ -69,14 +67,13 @@ public class JHubService extends JSonService {
     public SonFactor makeFactor(String ticket, Long articleId, String itemType, String paymentType,
                                 String developerPayload) {
         // The request carries only the fields set here; the rest stay at ReqFactor defaults.
-        ReqFactor reqfactor = new ReqFactor();
-        reqfactor.setArticleId(articleId);
-        reqfactor.setType(itemType);
-        reqfactor.setPayment(paymentType);
-        reqfactor.setDeveloperPayload(developerPayload);
-        SonFactor response = (SonFactor) callJSonSyncService(URLFactory.URL_BASE, "ws/factor/make", reqfactor,
+        ReqFactor reqFactor = new ReqFactor();
+        reqFactor.setArticleId(articleId);
+        reqFactor.setType(itemType);
+        reqFactor.setPayment(paymentType);
+        reqFactor.setDeveloperPayload(developerPayload);
+        return (SonFactor) callJSonSyncService(URLFactory.URL_BASE, "ws/factor/make", reqFactor,
                 SonFactor.class, ticket);
-        return response;
     }
 
     /**
@@ -88,9 +85,8 @@ public class JHubService extends JSonService {
         ReqFactor reqFactor = new ReqFactor();
         reqFactor.setType(itemType);
         reqFactor.setFactorId(factorId);
-        SonSuccess response = (SonSuccess) callJSonSyncService(URLFactory.URL_BASE, "ws/factor/payByMtn",
+        return (SonSuccess) callJSonSyncService(URLFactory.URL_BASE, "ws/factor/payByMtn",
                 reqFactor, SonSuccess.class, ticket);
-        return response;
     }
 
     /**
@@ -101,9 +97,8 @@ public class JHubService extends JSonService {
         reqInApp.setSku(sku);
         reqInApp.setType(type);
         reqInApp.setPackageName(packageName);
-        SonContent response = (SonContent) callJSonSyncService(URLFactory.URL_BASE, "ws/inApp2/query", reqInApp,
+        return (SonContent) callJSonSyncService(URLFactory.URL_BASE, "ws/inApp2/query", reqInApp,
                 SonContent.class, ticket);
-        return response;
     }
 
     /**
@@ -112,12 +107,12 @@ public class JHubService extends JSonService {
     public SonSkuDetails getSkuListDetails(String skuList, String type, String packageName) {
         // skuList is sent as one string, as given. No ticket is sent, so this works before
         // sign-in.
-        final ReqSkuListDetail reqInSkuListDetail = new ReqSkuListDetail();
-        reqInSkuListDetail.setSkuList(skuList);
-        reqInSkuListDetail.setType(type);
-        reqInSkuListDetail.setPackageName(packageName);
+        ReqSkuListDetail reqSkuListDetail = new ReqSkuListDetail();
+        reqSkuListDetail.setSkuList(skuList);
+        reqSkuListDetail.setType(type);
+        reqSkuListDetail.setPackageName(packageName);
         return (SonSkuDetails) callJSonSyncService(URLFactory.URL_BASE, "ws/inApp2/skuDetails",
-                reqInSkuListDetail, SonSkuDetails.class, (String) null);
+                reqSkuListDetail, SonSkuDetails.class, null);
     }
 
     /**
@@ -126,13 +121,12 @@ public class JHubService extends JSonService {
     public SonPurchaseList getPurchases(String ticket, String type, String packageName, String continuationToken) {
 
         // continuationToken is passed through unchanged, so the caller drives paging.
-        final ReqPurchases reqInSkuListDetail = new ReqPurchases();
-        reqInSkuListDetail.setType(type);
-        reqInSkuListDetail.setPackageName(packageName);
-        reqInSkuListDetail.setContinuationToken(continuationToken);
-        SonPurchaseList response = (SonPurchaseList) callJSonSyncService(URLFactory.URL_BASE,
-                "ws/inApp2/purchases", reqInSkuListDetail, SonPurchaseList.class, ticket);
-        return response;
+        ReqPurchases reqPurchases = new ReqPurchases();
+        reqPurchases.setType(type);
+        reqPurchases.setPackageName(packageName);
+        reqPurchases.setContinuationToken(continuationToken);
+        return (SonPurchaseList) callJSonSyncService(URLFactory.URL_BASE,
+                "ws/inApp2/purchases", reqPurchases, SonPurchaseList.class, ticket);
     }
 
     /**
@@ -143,9 +137,8 @@ public class JHubService extends JSonService {
         ReqConsumePurchase reqConsumePurchase = new ReqConsumePurchase();
         reqConsumePurchase.setPurchaseToken(purchaseToken);
         reqConsumePurchase.setPackageName(packageName);
-        SonSuccess response = (SonSuccess) callJSonSyncService(URLFactory.URL_BASE,
+        return (SonSuccess) callJSonSyncService(URLFactory.URL_BASE,
                 "ws/inApp2/consumePurchase", reqConsumePurchase, SonSuccess.class, ticket);
-        return response;
     }
 
     /**
@@ -156,9 +149,8 @@ public class JHubService extends JSonService {
         ReqInApp reqInApp = new ReqInApp();
         reqInApp.setPurchaseToken(purchaseToken);
         reqInApp.setPackageName(packageName);
-        SonItem response = (SonItem) callJSonSyncService(URLFactory.URL_BASE, "ws/inApp2/cancelRenewSubscribe",
+        return (SonItem) callJSonSyncService(URLFactory.URL_BASE, "ws/inApp2/cancelRenewSubscribe",
                 reqInApp, SonItem.class, ticket);
-        return response;
     }
 
     /**
@@ -170,9 +162,8 @@ public class JHubService extends JSonService {
         ReqMtn reqMtn = new ReqMtn();
         reqMtn.setMtnNum(mobileNumber);
         DeviceInfo.setDeviceInfo(reqMtn);
-        SonAccount response = (SonAccount) callJSonSyncService(URLFactory.URL_BASE, "ws/mtn/regsign", reqMtn,
-                SonAccount.class, (String) null);
-        return response;
+        return (SonAccount) callJSonSyncService(URLFactory.URL_BASE, "ws/mtn/regsign", reqMtn,
+                SonAccount.class, null);
     }
 
     /**
@@ -185,8 +176,7 @@ public class JHubService extends JSonService {
         reqMtn.setUsername(userName);
         reqMtn.setMtnCode(verifyCode);
         DeviceInfo.setDeviceInfo(reqMtn);
-        SonSignIn response = (SonSignIn) callJSonSyncService(URLFactory.URL_BASE, "ws/mtn/verifysign", reqMtn,
-                SonSignIn.class, (String) null);
-        return response;
+        return (SonSignIn) callJSonSyncService(URLFactory.URL_BASE, "ws/mtn/verifysign", reqMtn,
+                SonSignIn.class, null);
     }
 }
