@@ -105,9 +105,9 @@ public class JSonService {
             // Otherwise a RuntimeException escapes this method.
             if (respData == null || respData.length() == 0) {
                 try {
-                    SonSuccess sc_ = ((SonSuccess) returnType.newInstance());
-                    sc_.setErrorCode(99);
-                    result = sc_;
+                    SonSuccess sonSuccess = (SonSuccess) returnType.newInstance();
+                    sonSuccess.setErrorCode(99);
+                    result = sonSuccess;
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }
@@ -116,10 +116,10 @@ public class JSonService {
             }
         } catch (NetworkException e) {
             try {
-                SonSuccess sc_ = ((SonSuccess) returnType.newInstance());
-                result = sc_;
+                SonSuccess sonSuccess = (SonSuccess) returnType.newInstance();
+                result = sonSuccess;
                 // The NetworkException's code is passed on unchanged.
-                sc_.setErrorCode(e.getErrorCode());
+                sonSuccess.setErrorCode(e.getErrorCode());
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
@@ -127,9 +127,9 @@ public class JSonService {
             // Also catches JSON syntax errors and the exception thrown by the download listener.
             Log.e(CharkhoneSdkApp.TAG, TAG + "#JsonSyntaxException and other unknown exception", t);
             try {
-                SonSuccess sc_ = ((SonSuccess) returnType.newInstance());
-                result = sc_;
-                sc_.setErrorCode(99);
+                SonSuccess sonSuccess = (SonSuccess) returnType.newInstance();
+                result = sonSuccess;
+                sonSuccess.setErrorCode(99);
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
@@ -145,14 +145,14 @@ public class JSonService {
         return baos.toByteArray();
     }
 
-    public void callStreamSyncService(String serviceurl, String serviceName, Object args, OutputStream baos,
+    public void callStreamSyncService(String serviceurl, String serviceName, Object args, OutputStream outputStream,
                                       String ticket) throws NetworkException {
 
         HashMap<String, Object> pm = null;
         // With null args no "param" is sent, and the signature skips it.
         if (args != null) {
             pm = new HashMap<String, Object>();
-            RESTParam rg = new RESTParam((String) null, getGson().toJson(args));
+            RESTParam rg = new RESTParam(null, getGson().toJson(args));
             pm.put("param", rg);
         }
 
@@ -166,11 +166,11 @@ public class JSonService {
         d.headers.put("stan", stan);
         // The signature covers the param JSON, then the ticket, then the stan, as UTF-8, skipping
         // nulls. The same bytes in the same order must be signed for it to verify.
-        d.headers.put("sign", sign((pm != null ? (String) (pm.get("param") != null ? ((RESTParam) pm.get("param")).getValue() : null) : null), ticket,
+        d.headers.put("sign", sign((pm != null ? (pm.get("param") != null ? ((RESTParam) pm.get("param")).getValue() : null) : null), ticket,
                 stan));
         d.headers.put("callerId", CharkhoneSdkApp.getMe().getPackageName());
 
-        d.setOutputStream(baos);
+        d.setOutputStream(outputStream);
         d.gzipped = this.shouldUseGzipForRequest();
 
         RESTDownloader dlr = new RESTDownloader(d, new DownloadListener() {
