@@ -24,7 +24,7 @@ public class GeneralUtil {
      */
     public static boolean isTabletDevice(Context activityContext) {
         // A device counts as a tablet if its screen size class is LARGE or XLARGE
-        boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         // and its density is one of the listed values
         if (xlarge || large) {
