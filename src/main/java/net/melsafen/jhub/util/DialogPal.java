@@ -27,15 +27,15 @@ public class DialogPal {
      */
     public static void alert(Context context, String title, String message,
                              DialogInterface.OnDismissListener dismissListener) {
-        alert(context, title, message, (String) null, (Boolean) null, dismissListener);
+        alert(context, title, message, null, null, dismissListener);
     }
 
     /**
      * The dialog is built on the context's main looper, so this may be called from any thread. A
-     * null cancelAble means not cancelable.
+     * null cancelable means not cancelable.
      */
     public static void alert(final Context context, final String title, final String message,
-                             final String btnStr, final Boolean cancelAble, final DialogInterface.OnDismissListener dismissListener) {
+                             final String btnStr, final Boolean cancelable, final DialogInterface.OnDismissListener dismissListener) {
         Handler handler = createOrGetHandlerFromContext(context);
         handler.post(new Runnable() {
             public void run() {
@@ -54,17 +54,17 @@ public class DialogPal {
                 }
                 // The content is set only after show() has succeeded.
                 dlg.setContentView(layoutAlertId);
-                if (cancelAble != null) {
-                    dlg.setCancelable(cancelAble);
+                if (cancelable != null) {
+                    dlg.setCancelable(cancelable);
                 } else {
                     dlg.setCancelable(false);
                 }
 
-                TextView tv = (TextView) dlg.findViewById(R.id.dialogpal_title);
-                tv.setText(title);
-                TextView tv1 = (TextView) dlg.findViewById(R.id.dialogpal_message);
-                tv1.setText(message);
-                Button btn = (Button) dlg.findViewById(android.R.id.button1);
+                TextView titleView = dlg.findViewById(R.id.dialogpal_title);
+                titleView.setText(title);
+                TextView messageView = dlg.findViewById(R.id.dialogpal_message);
+                messageView.setText(message);
+                Button btn = dlg.findViewById(android.R.id.button1);
                 if (btnStr != null)
                     btn.setText(btnStr);
 

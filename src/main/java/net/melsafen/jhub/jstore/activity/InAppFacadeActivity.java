@@ -87,9 +87,9 @@ public class InAppFacadeActivity extends Activity implements WifiAwareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.inapp_facade);
-        messageView = (TextView) findViewById(R.id.inapp_message);
-        inputView = (EditText) findViewById(R.id.inapp_input);
-        button = (Button) findViewById(R.id.inapp_button);
+        messageView = findViewById(R.id.inapp_message);
+        inputView = findViewById(R.id.inapp_input);
+        button = findViewById(R.id.inapp_button);
 
         Intent intent = getIntent();
         sku = intent.getStringExtra("sku");
