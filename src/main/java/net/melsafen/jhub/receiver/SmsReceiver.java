@@ -33,7 +33,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
             // only handle the sms while the wait-for-sms window is still open
             if (Math.abs(System.currentTimeMillis()
-                    - UserPrefs.getLong("PREFS_WAITING_FOR_SMS_TIMESTAMP", 0)) < UserPrefs.WAIT_FOR_SMS_TIMEOUT) {
+                    - UserPrefs.getLong(UserPrefs.PREFS_WAITING_FOR_SMS_TIMESTAMP, 0)) < UserPrefs.WAIT_FOR_SMS_TIMEOUT) {
 
                 // A long SMS arrives as several PDUs; their bodies are joined in order below.
                 SmsMessage[] msgs = null;
@@ -55,7 +55,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 String number = msgs[0].getOriginatingAddress();
 
                 // contains, not equals, so forms with a prefix on the short number still match.
-                if ((isCharkhonehRegisterationSms(number) || isIrancellPaymentRegSms(number))) {
+                if ((isCharkhonehRegistrationSms(number) || isIrancellPaymentRegSms(number))) {
                     String applicationId = getContext().getResources().getString(R.string.marketId);
                     // Only marketId "2" and a body mentioning "IranCell" lead to a broadcast.
                     if (applicationId.equals("2") && fullMessage.contains("IranCell")) {
@@ -77,8 +77,8 @@ public class SmsReceiver extends BroadcastReceiver {
      */
     private void sendMtnCode(String message) {
         if (message != null && getContext() != null) {
-            Pattern p1 = Pattern.compile("\\d{4,}");
-            Matcher m = p1.matcher(message);
+            Pattern pattern = Pattern.compile("\\d{4,}");
+            Matcher m = pattern.matcher(message);
             if (m.find()) {
                 String mtnCode = m.group();
 
@@ -94,7 +94,7 @@ public class SmsReceiver extends BroadcastReceiver {
         return CharkhoneSdkApp.getMe();
     }
 
-    private boolean isCharkhonehRegisterationSms(String number) {
+    private boolean isCharkhonehRegistrationSms(String number) {
         return number.contains(CHARKHONEH_REG_SMS_NUMBER);
     }
 
