@@ -63,11 +63,11 @@ public class WifiAwareActivityDecorator {
                     try {
                         ConnectivityManager connManager = (ConnectivityManager) context
                                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-                        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+                        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
                         // Any connected active network counts, not just Wi-Fi. Math.abs counts
                         // elapsed time whichever way the clock moved.
-                        if (mWifi != null && mWifi.isConnected()
+                        if (activeNetwork != null && activeNetwork.isConnected()
                                 && Math.abs(System.currentTimeMillis() - timestamp) > 1500
                                 && wifiAwareActivity != null) {
                             wifiAwareActivity.onWifiConnected();
