@@ -17,15 +17,15 @@ public class UserPrefs {
     /**
      * Returns null when the key is absent.
      */
-    public static String get(String what) {
-        return open().getString(what, null);
+    public static String get(String key) {
+        return open().getString(key, null);
     }
 
     /**
      * apply() writes to disk asynchronously, but get() in this process sees the new value at once.
      */
-    public static void put(String what, String value) {
-        open().edit().putString(what, value).apply();
+    public static void put(String key, String value) {
+        open().edit().putString(key, value).apply();
     }
 
     public static void putLong(String key, long value) {
@@ -37,8 +37,8 @@ public class UserPrefs {
     }
 
 
-    public static void remove(String name) {
-        open().edit().remove(name).apply();
+    public static void remove(String key) {
+        open().edit().remove(key).apply();
     }
 
 
